@@ -1,0 +1,17 @@
+package com.zallerio.driver.ab26;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.zallerio.driver.R;
+
+public class Cb28Activity extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Sets this screen's layout only after the base onCreate has run.
+        setContentView(R.layout.blm_com_zallerio_driver_ab26_activity_cb28);
+    }
+
+}
