@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface AnimationListener {
+    void onAnimationStart();
+
+    void onAnimationEnd();
+
+    void onAnimationCancel();
+
+    void onAnimationRepeat();
+
+    void onAnimationResume();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The host's ASR settings.
+ */
+public interface AsrConfig {
+}

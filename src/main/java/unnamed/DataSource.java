@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Where loaded data came from.
+ */
+public enum DataSource {
+    LOCAL,
+    REMOTE
+}

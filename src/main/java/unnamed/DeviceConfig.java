@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface DeviceConfig {
+    boolean isAvailable();
+
+    String getCityCode();
+
+    String getOrderId();
+
+    int getOrderState();
+}

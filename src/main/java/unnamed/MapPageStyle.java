@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * How the map page is shown.
+ */
+public class MapPageStyle {
+}

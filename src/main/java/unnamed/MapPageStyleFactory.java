@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MapPageStyleFactory {
+    public static MapPageStyle create() {
+        return new MapPageStyle();
+    }
+}

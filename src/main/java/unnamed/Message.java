@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A message with its type.
+ */
+public interface Message {
+    enum MessageType {
+        PING
+    }
+}

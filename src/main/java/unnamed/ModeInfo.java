@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The model the security SDK runs with.
+ */
+public class ModeInfo {
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class PreviewSize {
+    public final int width;
+    public final int height;
+
+    public PreviewSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The source a ProbeRecord was taken from.
+ */
+public interface ProbeSource {
+}

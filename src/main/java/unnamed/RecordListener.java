@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface RecordListener {
+    void onRecordStart(String orderId);
+
+    void onRecordStop(String orderId);
+}

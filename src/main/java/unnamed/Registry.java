@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handed in by the caller of a ModelLoaderFactory.
+ */
+public class Registry {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handed in by the caller of a route draw.
+ */
+public interface RouteCallback {
+}

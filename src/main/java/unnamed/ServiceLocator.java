@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The services the start registers, looked up by type. get and getService are one lookup.
+ */
+public final class ServiceLocator {
+    public static final ConcurrentHashMap<Class<?>, Object> services = new ConcurrentHashMap<>();
+
+    public static <T> void register(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    public static Object get(Class<?> type) {
+        return services.get(type);
+    }
+
+    public static Object getService(Class<?> type) {
+        return get(type);
+    }
+}
