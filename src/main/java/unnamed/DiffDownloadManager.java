@@ -1174,6 +1174,9 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         if (DebugLog.isEnabled()) {
             String msg = "  - -- - saveState: " + groupArray.toString();
         }
+
+        DiffStorage.saveGroups(context, groupArray.length() > 0 ?
+                groupArray.toString() : "");
     }
 
     /**

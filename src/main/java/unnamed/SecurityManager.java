@@ -105,6 +105,7 @@ public class SecurityManager {
                 };
 
                 getMonitor().addRecordListener(configListener);
+                registerCloudListener();
             }
 
             if (securityModel == null) {
