@@ -19,7 +19,7 @@ public abstract class TaskPool {
      * Tasks already in the map, by Task equality, are skipped. A null or shut-down executor
      * silently drops the task.
      */
-    public void submitTask(Task task) {
+    public synchronized void submitTask(Task task) {
         if (containsTask(task)) return;
         if (executor == null || executor.isShutdown()) return;
 
