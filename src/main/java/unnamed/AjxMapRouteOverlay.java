@@ -723,7 +723,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                             double lat = itemObj.optDouble("lat");
                             // Items with a zero, negative or missing coordinate are skipped. A
                             // missing coordinate gives NaN, which fails the check.
-                            if (lon <= 0 || lat <= 0) {
+                            if (!(lon > 0 && lat > 0)) {
                                 continue;
                             }
                             TextMarkerSpec marker = new TextMarkerSpec();

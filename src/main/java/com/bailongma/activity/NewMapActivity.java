@@ -53,11 +53,10 @@ public class NewMapActivity extends Activity {
     /**
      * Draws the start and end markers, the way points and free markers, and the line through the way
      * points when the request asks for it, on the given map or this screen's own; then fits the
-     * camera over them inside the request's padding. What was drawn before is removed first.
+     * camera over them inside the request's padding.
      */
     public void showRoute(RouteDrawRequest request, AMap map, List<LatLonPoint> wayPoints) {
         AMap target = map != null ? map : mapView.getMap();
-        hideRoute();
         List<LatLng> points = new ArrayList<>();
         addRouteMarker(target, request.start, request.startIcon, points);
         addRouteMarker(target, request.end, request.endIcon, points);
