@@ -301,9 +301,9 @@ public class CameraController {
         Camera.Size mapPreviewSize = null;
         float mapValue = -1.F;
         int mapWith = 0;
-        // Only 90 counts as landscape; other rotations compare height/width. Example: portrait
+        // 90 and 270 count as landscape; other rotations compare height/width. Example: portrait
         // target 0.5625 and size 1920x1080 give 1080/1920 = 0.5625, a distance of 0.
-        boolean isHorizontalScreen = (displayRotation == 90);
+        boolean isHorizontalScreen = isSidewaysRotation(displayRotation);
         for (Camera.Size size : sizes) {
             final float surRatio = isHorizontalScreen ? size.width * 1.F / size.height : size.height * 1.F / size.width;
             final float r = Math.abs(surRatio - targetRatio);
@@ -483,6 +483,10 @@ public class CameraController {
         cameraParameters = camera.getParameters();
         aspectRatio = null != aspectRatio ? aspectRatio : AspectRatios.DEFAULT;
         // Supported preview sizes
+        pendingState.sizes.clear();
+        for (Camera.Size size : cameraParameters.getSupportedPreviewSizes()) {
+            pendingState.add(new PreviewSize(size.width, size.height));
+        }
         configureParameters();
 
         applyDisplayOrientation();

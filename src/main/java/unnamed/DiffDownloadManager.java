@@ -1106,13 +1106,12 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
             }
         }
 
-        // Only the scope "web" is rejected, and only when forceUpdate is false. Any other scope,
-        // including an empty one, passes. The diff path also checks forceUpdate here, not
-        // forceFlag.
+        // Only the scope "web" is rejected, and only when the task's own path was not forced. Any
+        // other scope, including an empty one, passes.
         return TextUtils.isEmpty(allowName)
                 || "all".equalsIgnoreCase(allowName)
                 || !"web".equalsIgnoreCase(allowName)
-                || forceUpdate;
+                || task.force;
     }
 
     // Updates the progress counters from the saved bundle state and tells whether the bundle still has to be downloaded

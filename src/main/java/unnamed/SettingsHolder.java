@@ -2,6 +2,8 @@ package unnamed;
 
 import com.bailongma.ajx3.ocr.cameraview.AspectRatio;
 
+import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,5 +16,14 @@ public class SettingsHolder {
 
     public List<PreviewSize> getSizes(AspectRatio ratio) {
         return sizes.get(ratio);
+    }
+
+    /**
+     * Keeps the size under its ratio in lowest terms: 1920x1080 under 16:9.
+     */
+    public void add(PreviewSize size) {
+        int gcd = BigInteger.valueOf(size.width).gcd(BigInteger.valueOf(size.height)).intValue();
+        AspectRatio ratio = new AspectRatio(size.width / gcd, size.height / gcd);
+        sizes.computeIfAbsent(ratio, r -> new ArrayList<>()).add(size);
     }
 }

@@ -190,7 +190,8 @@ public class CameraControllerTest {
         assertEquals("fixed auto macro ", focus);
 
         assertFalse(ctl.setAspectRatio(new AspectRatio(16, 9)));
-        assertThrows(UnsupportedOperationException.class, () -> ctl.setAspectRatio(AspectRatios.DEFAULT));
+        assertThrows(UnsupportedOperationException.class, () -> ctl.setAspectRatio(new AspectRatio(1, 1)));
+        assertTrue(ctl.setAspectRatio(AspectRatios.DEFAULT));
 
         ctl.setCameraFacing(BACK);
         assertEquals(1, rec.closed);
@@ -199,6 +200,19 @@ public class CameraControllerTest {
         assertEquals("90 90", ctl.getPictureRotation() + " " + cam().getDisplayOrientation());
         ctl.setDisplayRotation(90);
         assertEquals("0 0", ctl.getPictureRotation() + " " + cam().getDisplayOrientation());
+    }
+
+    @Test
+    public void reverseLandscapePicksTheSameSizesAsLandscape() {
+        params(1, "1920x1080,1280x720,640x480,176x144", "4160x2340,3264x2448", "auto");
+        ctl.setCameraFacing(BACK);
+        resize(1920, 1080);
+        ctl.start();
+        for (int rotation : new int[] {90, 270}) {
+            ctl.setDisplayRotation(rotation);
+            Camera.Parameters p = ctl.camera.getParameters();
+            assertEquals("rotation " + rotation, "1920x1080 4160x2340", p.get("preview-size") + " " + p.get("picture-size"));
+        }
     }
 
     @Test

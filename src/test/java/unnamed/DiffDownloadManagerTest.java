@@ -155,6 +155,14 @@ public class DiffDownloadManagerTest {
     }
 
     @Test
+    public void forcedDiffResponseFetchesWebBundlesToo() throws Exception {
+        assertEquals(2, manager().handleServerResponse(response("p1", new String[]{bundle("a"), bundle("w", "scope", "web")}),
+                true, new ResponseResult()));
+        await(() -> events.contains("onAllFinished"));
+        assertEquals("www", stored("w"));
+    }
+
+    @Test
     public void emptyGrouplessOrBrokenResponsesFinishAtOnce() throws Exception {
         for (String response : new String[]{"", "null", "{\"publishOrderId\":\"p1\"}"}) {
             dm.finishType = null;

@@ -166,7 +166,7 @@ public class MapOverlayTest {
         assertEquals(6, bmp(own.markers.get(0)).getWidth());
         assertEquals(List.of(ll(30), ll(31)), own.polylines.get(0).options.points);
         assertEquals(List.of(ll(32), ll(33)), own.polylines.get(1).options.points);
-        camera(own, 32, 33, 4, 8, 106, 102);
+        camera(own, 30, 33, 4, 8, 106, 102);
         overlay.hideRouteOverlay();
         assertTrue(own.markers.isEmpty() && own.polylines.isEmpty());
     }

@@ -53,13 +53,12 @@ public class NewMapActivity extends Activity {
     /**
      * Draws the start and end markers, the way points and free markers, and the line through the way
      * points when the request asks for it, on the given map or this screen's own; then fits the
-     * camera over them inside the request's padding.
+     * camera over every route marker drawn so far inside the request's padding.
      */
     public void showRoute(RouteDrawRequest request, AMap map, List<LatLonPoint> wayPoints) {
         AMap target = map != null ? map : mapView.getMap();
-        List<LatLng> points = new ArrayList<>();
-        addRouteMarker(target, request.start, request.startIcon, points);
-        addRouteMarker(target, request.end, request.endIcon, points);
+        addRouteMarker(target, request.start, request.startIcon);
+        addRouteMarker(target, request.end, request.endIcon);
         List<RouteWayPoint> markers = new ArrayList<>();
         if (request.wayPoints != null) markers.addAll(request.wayPoints);
         if (request.freeMarkers != null) markers.addAll(request.freeMarkers);
@@ -68,7 +67,7 @@ public class NewMapActivity extends Activity {
             double lon = Double.parseDouble(point.lon);
             if (lat > 0 && lon > 0) {
                 Bitmap icon = point.icon.isEmpty() ? null : AjxImageLoader.loadBitmap(null, point.icon);
-                addRouteMarker(target, new LatLng(lat, lon), icon, points);
+                addRouteMarker(target, new LatLng(lat, lon), icon);
             }
         }
         if (request.needLine) {
@@ -82,22 +81,21 @@ public class NewMapActivity extends Activity {
             line.add(request.end);
             routeLines.add(target.addPolyline(new PolylineOptions().zIndex(2.0F).addAll(line)));
         }
-        if (points.isEmpty()) {
+        if (routeMarkers.isEmpty()) {
             return;
         }
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (LatLng point : points) {
-            builder.include(point);
+        for (Marker marker : routeMarkers) {
+            builder.include(marker.getPosition());
         }
         target.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(builder.build(), request.paddingLeft,
                 request.paddingRight, request.paddingTop, request.paddingBottom));
     }
 
-    private void addRouteMarker(AMap map, LatLng position, Bitmap icon, List<LatLng> points) {
+    private void addRouteMarker(AMap map, LatLng position, Bitmap icon) {
         if (position == null) {
             return;
         }
-        points.add(position);
         routeMarkers.add(map.addMarker(new MarkerOptions().position(position).zIndex(10.0F)
                 .icon(BitmapDescriptorFactory.fromBitmap(icon))));
     }

@@ -2,6 +2,7 @@ package com.zallerio.driver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.os.Bundle;
 
 import com.bailongma.activity.NewMapActivity;
@@ -13,13 +14,14 @@ import unnamed.LocalPagService;
 import unnamed.LogService;
 import unnamed.MessageService;
 import unnamed.NetworkStatus;
+import unnamed.NotificationGroup;
 import unnamed.PagService;
 import unnamed.ServiceLocator;
 import unnamed.ShareDelegateFactory;
 
 /**
- * The start: keeps AMapAppGlobal current and registers one implementation of each service that the
- * code looks up.
+ * The start: keeps AMapAppGlobal current, creates the notification groups and registers one
+ * implementation of each service that the code looks up.
  */
 public class DriverApplication extends Application {
 
@@ -72,5 +74,7 @@ public class DriverApplication extends Application {
         ServiceLocator.register(PagService.class, new LocalPagService());
         ServiceLocator.register(HotUpdateService.class, new HotUpdateService());
         ServiceLocator.register(LogService.class, new LogService());
+        NotificationGroup.initNotificationGroup(this);
+        NotificationGroup.createNotificationGroups(getSystemService(NotificationManager.class));
     }
 }

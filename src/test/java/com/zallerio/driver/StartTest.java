@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -32,6 +34,9 @@ public class StartTest {
         assertSame(activity, AMapAppGlobal.getNewMapActivity());
         assertSame(activity.mapView.getMap(), unnamed.MapStateManager.getInstance().getMapInstance());
         assertNotNull(activity.mapView.getParent());
+        NotificationChannelGroup group = activity.getSystemService(NotificationManager.class)
+                .getNotificationChannelGroup("ROUTE");
+        assertEquals("Orders", group.getName());
     }
 
     @Test
