@@ -168,6 +168,8 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             }
             JSONObject rootJsonObject = new JSONObject(json);
             String bundleVersion =  rootJsonObject.optString("versionCode");
+            // Type 1 draws and fits on the given map, or on the activity's own when none is given.
+            AMap map = optionalMap != null ? optionalMap : newMapActivity.mapView.getMap();
             CameraStartPointHolder startPoint = null;
             RouteEndPoint endPoint = null;
             Bitmap startIcon = null;
@@ -282,7 +284,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                         JSONObject routePathItem = (JSONObject) routePathJSONArray.opt(i);
                         JSONArray tlJSONArray = routePathItem.optJSONArray("routePath");
                         String pathType = routePathItem.optString("pathType");
-                        JSONArray viaPostItem = viaPosJSONArray.optJSONArray(i);
+                        JSONArray viaPostItem = viaPosJSONArray == null ? null : viaPosJSONArray.optJSONArray(i);
                         // A segment is skipped when its start position is missing. When only the
                         // end position is missing, the segment is kept only if a map was passed
                         // in.
@@ -304,7 +306,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                                 LatLng latLng1 = new LatLng(lat2, lon2);
                                 points.add(latLng1);
                             }
-                            drawRouteSegment(ajxContext, optionalMap, startPoint, endPoint, viaPostItem, points, pathType, routeWidth);
+                            drawRouteSegment(ajxContext, map, startPoint, endPoint, viaPostItem, points, pathType, routeWidth);
                         } else {
                             newMapActivity.showRoute(new RouteDrawRequest(
                                     FeatureToggle.isEnabled(AMapAppGlobal.getApplication())
@@ -320,7 +322,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     }
                     // The fit uses the points of all segments, not the marker positions.
                     LatLngBounds bounds = this.buildBounds(latLngs);
-                    AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, optionalMap, routeCallback);
+                    AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
                     // Posted 200 ms later, so the fit runs after the polylines and markers above
                     // have been added.
                     Message message = handler.obtainMessage();
@@ -431,7 +433,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     LatLng latLng1 = new LatLng(lat, lon);
                     positions.add(latLng1);
                 }
-                drawRouteLine(ajxContext, optionalMap, startPoint, endPoint, viaPosListJSONArray, positions, routeWidth);
+                drawRouteLine(ajxContext, map, startPoint, endPoint, viaPosListJSONArray, positions, routeWidth);
             } else {
                 // Way points and free markers are only forwarded in this format. The camera step
                 // below is skipped.
@@ -445,7 +447,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                 return;
             }
             LatLngBounds bounds = this.buildBounds(positions);
-            AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, optionalMap, routeCallback);
+            AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
             Message message = handler.obtainMessage();
             message.what = 1;
             message.obj = params;
@@ -458,7 +460,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
     /**
      * pathType "1" and any unknown value use the green texture, "2" uses the "no" texture, and "3"
      * uses grey. The line sits at zIndex 2, under start and end markers at 10 and via markers at
-     * 11. startPoint and endPoint must be non-null.
+     * 11. startPoint must be non-null; a null endPoint draws no end marker.
      */
     public final void drawRouteSegment(IAjxContext ajxContext, AMap map, CameraStartPointHolder startPoint, RouteEndPoint endPoint,
             JSONArray viaPostItem, List<LatLng> points, String pathType, int routeWidth) throws JSONException {
@@ -522,8 +524,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .zIndex(10.0F)
                     .draggable(true);
         }
-        MarkerOptions end;
-        if (!TextUtils.isEmpty(endPoint.bubbleText)) {
+        // Without an end entry there is no end marker.
+        MarkerOptions end = null;
+        if (endPoint != null && !TextUtils.isEmpty(endPoint.bubbleText)) {
             ImageView iconView = endLin.findViewById(R.id.marker_icon);
             TextView textView = endLin.findViewById(R.id.bubble_text);
             if (endPoint.icon != null) {
@@ -535,7 +538,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .position(endPoint.position)
                     .zIndex(10.0F)
                     .draggable(true);
-        } else {
+        } else if (endPoint != null) {
             end = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(endPoint.icon))
                     .position(endPoint.position)
@@ -543,7 +546,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .draggable(true);
         }
         map.addMarker(start);
-        map.addMarker(end);
+        if (end != null) {
+            map.addMarker(end);
+        }
         // A via entry is drawn only if it has an icon and neither coordinate equals 0. Unlike
         // start and end points, negative coordinates are accepted here.
         if (viaPostItem != null && viaPostItem.length() > 0) {
@@ -630,8 +635,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .zIndex(10.0F)
                     .draggable(true);
         }
-        MarkerOptions end;
-        if (!TextUtils.isEmpty(endPoint.bubbleText)) {
+        // Without an end entry there is no end marker.
+        MarkerOptions end = null;
+        if (endPoint != null && !TextUtils.isEmpty(endPoint.bubbleText)) {
             ImageView iconView = endLin.findViewById(R.id.marker_icon);
             TextView textView = endLin.findViewById(R.id.bubble_text);
             if (endPoint.icon != null) {
@@ -643,7 +649,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .position(endPoint.position)
                     .zIndex(10.0F)
                     .draggable(true);
-        } else {
+        } else if (endPoint != null) {
             end = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(endPoint.icon))
                     .position(endPoint.position)
@@ -651,7 +657,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     .draggable(true);
         }
         map.addMarker(start);
-        map.addMarker(end);
+        if (end != null) {
+            map.addMarker(end);
+        }
         if (viaPosListJSONArray != null && viaPosListJSONArray.length() > 0) {
             //遍历点内容
             for(int j = 0; j < viaPosListJSONArray.length(); j++){
@@ -752,6 +760,8 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                                 // createLabelMarker returns null when there is neither text nor
                                 // icon. Such ids are not stored.
                                 if (item != null) {
+                                    // A marker already stored under this id leaves the map first.
+                                    this.removeMarkerById(markerId);
                                     this.markers.put(markerId, item);
                                 }
                             }
@@ -891,7 +901,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
     /**
      * Static, so pending messages do not hold the overlay. The constructor argument is not kept.
      * handleMessage does not check what and expects obj to be a CameraBoundsParams with a non-null
-     * map.
+     * map. The params' callback, when there is one, hears how the camera animation ended.
      */
     public static class CameraAnimateHandler extends Handler{
 
@@ -906,10 +916,16 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     new AMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
+                            if (params.callback != null) {
+                                params.callback.onFinish();
+                            }
                         }
 
                         @Override
                         public void onCancel() {
+                            if (params.callback != null) {
+                                params.callback.onCancel();
+                            }
                         }
                     });
         }
@@ -928,6 +944,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
         public int paddingTop;
         public int paddingBottom;
         public AMap map;
+        public RouteCallback callback;
 
         public CameraBoundsParams(LatLngBounds bounds, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, AMap map, RouteCallback callback) {
             this.bounds = bounds;
@@ -936,6 +953,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             this.paddingTop = paddingTop;
             this.paddingBottom = paddingBottom;
             this.map = map;
+            this.callback = callback;
         }
 
     }

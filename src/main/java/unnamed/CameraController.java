@@ -57,8 +57,8 @@ public class CameraController {
     }
 
     /**
-     * Allows only one takePicture in flight. captureStill sets it and the picture callback clears
-     * it.
+     * Allows only one takePicture in flight. captureStill sets it; the picture callback, a failed
+     * takePicture call and releasing the camera clear it.
      */
     public final AtomicBoolean capturing = new AtomicBoolean(false);
 
@@ -108,10 +108,12 @@ public class CameraController {
         });
     }
 
-    public final void releaseCamera() {
+    public final synchronized void releaseCamera() {
         if (camera != null) {
             camera.release();
             camera = null;
+            // A picture still pending will never arrive.
+            capturing.set(false);
             // The listener hears about closing only when a camera was actually released.
             listener.onCameraClosed(CameraController.this);
         }
@@ -139,8 +141,12 @@ public class CameraController {
                 super.handleMessage(msg);
                 if (callbackBuffer != null && listener != null) {
                     listener.onFrame(CameraController.this, callbackBuffer);
-                    if (camera != null) {
-                        camera.addCallbackBuffer(callbackBuffer);
+                    // Under the lock releaseCamera takes, so the camera can't be released between
+                    // the check and the call.
+                    synchronized (CameraController.this) {
+                        if (camera != null) {
+                            camera.addCallbackBuffer(callbackBuffer);
+                        }
                     }
                 }
             }
@@ -361,20 +367,26 @@ public class CameraController {
     public final void captureStill() {
         // A call made while a capture is pending does nothing.
         if (!capturing.getAndSet(true)) {
-            camera.takePicture(null, null, null, new Camera.PictureCallback() {
-                @Override
-                public void onPictureTaken(byte[] data, Camera camera) {
-                    capturing.set(false);
-                    listener.onPictureTaken2(CameraController.this, data);
-                    try {
-                        camera.cancelAutoFocus();
-                    } catch (RuntimeException e) {
-                        ErrorLogger.logException(e);
+            try {
+                camera.takePicture(null, null, null, new Camera.PictureCallback() {
+                    @Override
+                    public void onPictureTaken(byte[] data, Camera camera) {
+                        capturing.set(false);
+                        listener.onPictureTaken2(CameraController.this, data);
+                        try {
+                            camera.cancelAutoFocus();
+                        } catch (RuntimeException e) {
+                            ErrorLogger.logException(e);
+                        }
+                        // Preview stops once a picture is taken, so it is restarted here.
+                        startPreview();
                     }
-                    // Preview stops once a picture is taken, so it is restarted here.
-                    startPreview();
-                }
-            });
+                });
+            } catch (RuntimeException e) {
+                // No callback will come, so the next capture is let through.
+                capturing.set(false);
+                throw e;
+            }
         }
     }
 

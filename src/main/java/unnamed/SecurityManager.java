@@ -85,10 +85,10 @@ public class SecurityManager {
                         log("SecurityManager#onConfigResponse onRecordStart orderId:" + orderId);
                         // 录音开始：激活安全SDK并采集传感器数据
                         activateSecurity();
-                        // While recording, cloud ASR messages are not listened to. The listener is
-                        // added back when recording stops.
+                        // Cloud ASR messages are listened to only while recording. The listener is
+                        // removed when recording stops.
                         registerSensorListener();
-                        unregisterCloudListener();
+                        registerCloudListener();
                     }
 
                     @Override
@@ -97,7 +97,7 @@ public class SecurityManager {
                         // 录音结束：停用安全SDK并停止传感器
                         deactivate();
                         stopSensorListening();
-                        registerCloudListener();
+                        unregisterCloudListener();
                         // Clearing the map makes the next recording resend every order state, even
                         // if it is unchanged.
                         orderStates.clear();
@@ -105,7 +105,6 @@ public class SecurityManager {
                 };
 
                 getMonitor().addRecordListener(configListener);
-                registerCloudListener();
             }
 
             if (securityModel == null) {

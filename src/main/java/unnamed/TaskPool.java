@@ -51,6 +51,7 @@ public abstract class TaskPool {
         try {
             executorTemp.awaitTermination(timeout, unit);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

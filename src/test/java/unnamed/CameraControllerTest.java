@@ -62,6 +62,37 @@ public class CameraControllerTest {
         }
     }
 
+    /** Fails a set number of pictures; holds the frame thread's buffer hand-back to see a release. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends JpegCamera {
+        int fails;
+        final CountDownLatch inFrame = new CountDownLatch(1), released = new CountDownLatch(1);
+        volatile boolean releasedMeanwhile;
+
+        @Override @Implementation protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (fails-- > 0) throw new RuntimeException("busy");
+            super.takePicture(shutter, raw, postview, jpeg);
+        }
+
+        @Override @Implementation protected void addCallbackBuffer(byte[] buffer) {
+            if ("processThread".equals(Thread.currentThread().getName())) {
+                inFrame.countDown();
+                try {
+                    releasedMeanwhile = released.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.addCallbackBuffer(buffer);
+        }
+
+        @Override @Implementation protected void release() {
+            super.release();
+            released.countDown();
+        }
+    }
+
     @Before
     public void setUp() {
         ShadowCamera.clearCameraInfo();
@@ -155,6 +186,21 @@ public class CameraControllerTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
+    public void aFailedOrCutOffPictureLetsTheNextOneThrough() {
+        ctl.setCameraFacing(BACK);
+        ctl.start();
+        ((BusyCamera) cam()).fails = 1;
+        ctl.takePicture();
+        assertEquals(1, rec.pictures.size());
+        ctl.capturing.set(true);
+        ctl.stop();
+        ctl.start();
+        ctl.takePicture();
+        assertEquals(2, rec.pictures.size());
+    }
+
+    @Test
     public void settingsWaitForTheCameraThenApplyWithTheirFallbacks() {
         Camera.Parameters p = params(0, "640x480,1920x1080", "1280x960,1920x1080", "macro,auto,fixed,continuous-picture");
         ctl.setFlashMode(1);
@@ -228,5 +274,19 @@ public class CameraControllerTest {
         assertEquals(1, rec.closed);
         frames.join(5000);
         assertFalse(frames.isAlive());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void stopWaitsForTheFrameThreadToHandTheBufferBack() throws Exception {
+        ctl.setCameraFacing(BACK);
+        ctl.start();
+        BusyCamera camera = (BusyCamera) cam();
+        camera.invokePreviewCallback(new byte[1]);
+        assertTrue(camera.inFrame.await(5, TimeUnit.SECONDS));
+        Thread frames = ctl.processHandler.getLooper().getThread();
+        ctl.stop();
+        frames.join(5000);
+        assertFalse(camera.releasedMeanwhile);
     }
 }

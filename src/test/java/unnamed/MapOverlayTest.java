@@ -190,6 +190,57 @@ public class MapOverlayTest {
         camera(own, 30, 35, 0, 0, 106, 100);
     }
 
+    private static String segments(String up, String end, String paths) {
+        return "{versionCode:'1',type:1,pickUpPosList:[" + up + "],endPosList:[" + end + "],routePathList:[" + paths + "]";
+    }
+
+    @Test
+    public void typeOneWithoutAGivenMapDrawsOnTheActivityMap() {
+        overlay.drawRoutesFromJson("{type:1,pickUpPos:" + p(30, "") + ",endPos:" + p(31, "") + ",routePath:[" + p(30, "") + "]}", ajx);
+        overlay.drawRoutesFromJson(segments(p(32, ""), p(33, ""), "{routePath:[" + p(32, "") + "]}") + ",viaPosList:[]}", ajx);
+        idle();
+        assertEquals(2, own.polylines.size());
+        assertEquals(List.of(ll(30), ll(31), ll(32), ll(33)), at(own.markers));
+        camera(own, 32, 32, 0, 0, 100, 100);
+    }
+
+    @Test
+    public void aSegmentWithoutItsEndEntryOnAGivenMapDrawsOnlyItsStart() {
+        overlay.drawRouteWithCallback(segments(p(30, "") + "," + p(32, ""), p(31, ""),
+                "{routePath:[" + p(30, "") + "]},{routePath:[" + p(32, "") + "]}") + ",viaPosList:[]}", ajx, given, null);
+        assertEquals(2, given.polylines.size());
+        assertEquals(List.of(ll(30), ll(31), ll(32)), at(given.markers));
+    }
+
+    @Test
+    public void listFormatWithoutViaPoints() {
+        overlay.drawRouteWithCallback(segments(p(30, ""), p(31, ""), "{routePath:[" + p(30, "") + "]}") + "}", ajx, given, null);
+        assertEquals(1, given.polylines.size());
+        assertEquals(List.of(ll(30), ll(31)), at(given.markers));
+    }
+
+    @Test
+    public void theCallbackHearsTheCameraFitEnd() {
+        List<String> heard = new ArrayList<>();
+        overlay.drawRouteWithCallback("{type:1,pickUpPos:" + p(30, "") + ",endPos:" + p(31, "") + ",routePath:[" + p(30, "") + "]}",
+                ajx, given, new RouteCallback() {
+                    public void onFinish() { heard.add("finish"); }
+                    public void onCancel() { heard.add("cancel"); }
+                });
+        assertTrue(heard.isEmpty());
+        idle();
+        assertEquals(List.of("finish"), heard);
+    }
+
+    @Test
+    public void aRepeatedMarkerIdReplacesTheOldMarker() {
+        overlay.addMarkersFromJson("{data:[" + p(31, ",id:1," + ICON) + "]}", ajx, given);
+        overlay.addMarkersFromJson("{data:[" + p(32, ",id:1," + ICON) + "]}", ajx, given);
+        assertEquals(List.of(ll(32)), at(given.markers));
+        overlay.addMarkersFromJson("{state:2,data:[" + p(1, ",id:1") + "]}", ajx, given);
+        assertTrue(given.markers.isEmpty());
+    }
+
     @Test
     public void markersAreKeptByIdRemovedAndFocused() {
         String text = ",text:'T',textColor:'#000000',textWidthLimit:50,textPadding:2";

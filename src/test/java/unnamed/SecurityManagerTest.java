@@ -172,7 +172,7 @@ public class SecurityManagerTest {
         sdk.config.delegate.callback.onLoad();
         assertEquals(2, host.monitored.size());
         assertSame(host.receiver, host.monitored.get(1));
-        assertEquals(List.of(m.cloudMessageListener), messages().listeners);
+        assertTrue(messages().listeners.isEmpty());
         assertEquals(0, host.released);
     }
 
@@ -265,7 +265,7 @@ public class SecurityManagerTest {
         assertTrue(m.serviceActive);
         sense(sm, sensors.get(0), new float[2]);
         assertTrue(reported("security_check_memory_available", null) && reported("active", "0"));
-        assertTrue(messages().listeners.isEmpty());
+        assertEquals(List.of(m.cloudMessageListener), messages().listeners);
         for (Sensor s : sensors) {
             sense(sm, s, new float[]{1, 2, 3});
         }
@@ -287,7 +287,7 @@ public class SecurityManagerTest {
         recording.onRecordStop("o1");
         assertFalse(m.serviceActive);
         assertTrue(shadowOf(sm).getListeners().isEmpty());
-        assertEquals(List.of(m.cloudMessageListener), messages().listeners);
+        assertTrue(messages().listeners.isEmpty());
         sdk.received.clear();
         m.onLocationUpdated(location);
         recording.onRecordStart("o1");
@@ -295,17 +295,21 @@ public class SecurityManagerTest {
     }
 
     @Test
-    public void cloudAsrResultReachesTheSdkWhileActive() throws Exception {
+    public void cloudAsrResultReachesTheSdkWhileRecording() throws Exception {
         start();
         String asr = new JSONObject().put("ccrcResults", new JSONObject().put("dataId", "d1")
                 .put("extras", new JSONObject().put("ts", 7))
                 .put("localCroAsr", new JSONObject().put("asr_res", new JSONObject().put("result", "hi")))).toString();
         String message = new JSONObject().put("context", asr).toString();
+        RecordListener recording = (RecordListener) host.monitored.get(0);
         messages().onCloudMessage(message);
-        assertTrue(m.serviceActive);
+        recording.onRecordStart("o1");
         messages().onCloudMessage(message);
         messages().onCloudMessage("{\"context\":\"{}\"}");
         messages().onCloudMessage("no json");
+        recording.onRecordStop("o1");
+        messages().onCloudMessage(message);
+        assertFalse(m.serviceActive);
         assertEquals("[order, asrResult]", names());
         assertArrayEquals(new Object[]{"asrResult", "d1", "hi", 7L}, sdk.received.get(1));
     }
