@@ -489,7 +489,7 @@ public class CameraController {
             camera = Camera.open(cameraId);
         } catch (Exception e) {
             StatsReporter.logError("sdk", "camera_open_exception", e.getMessage());
-            ((MessageService) ServiceLocator.getService(MessageService.class)).showMessage("请检查" + AMapAppGlobal.getApplication().getResources().getString(R.string.app_name) + "是否有摄像头权限");
+            ServiceLocator.getService(MessageService.class).showMessage("请检查" + AMapAppGlobal.getApplication().getResources().getString(R.string.app_name) + "是否有摄像头权限");
             return;
         }
         cameraParameters = camera.getParameters();

@@ -54,7 +54,7 @@ public class CloudStrategy implements IALCCloudStrategy {
 
     @Override
     public int currentNetworkStatus() {
-        int type = ((NetworkStatus) ServiceLocator.get(NetworkStatus.class)).getNetworkType();
+        int type = ServiceLocator.get(NetworkStatus.class).getNetworkType();
         // A network type of 0 maps to 1 and any other type maps to 2.
         return type != 0 ? 2 : 1;
     }

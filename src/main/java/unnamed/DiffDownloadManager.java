@@ -117,7 +117,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         if (AppConfig.instance.isOneApp()) {
             DownloadManager.getInstance()
                     .onDownloadFinished(completedTasks, "2");
-            ((LogService) ServiceLocator.get(LogService.class))
+            ServiceLocator.get(LogService.class)
                     .log("oneAPP", "oneAPP", "onDownloadFinished: " + isDownloadFinished + " listSize: " + completedTasks.size());
         } else {
             DownloadManager.getInstance().onAppDownloadFinished(completedTasks);

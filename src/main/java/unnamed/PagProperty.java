@@ -199,7 +199,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
         } catch (NumberFormatException ignored) {
             // ignore
         }
-        ((PagService) ServiceLocator.get(PagService.class)).setRenderScale(mView.getChildView(), renderScale);
+        ServiceLocator.get(PagService.class).setRenderScale(mView.getChildView(), renderScale);
     }
 
     public final void setLoop(Object value) {
@@ -209,7 +209,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
         String data = (String) value;
         // Only "true", in any case, sets the loop count to -1; other values leave it unchanged.
         if (Boolean.parseBoolean(data)) {
-            ((PagService) ServiceLocator.get(PagService.class)).setLoopCount(mView.getChildView(), -1);
+            ServiceLocator.get(PagService.class).setLoopCount(mView.getChildView(), -1);
         }
     }
 
@@ -223,8 +223,8 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
         mStop = false;
         mPause = false;
 
-        ((PagService) ServiceLocator.get(PagService.class)).setStartFrame(mView.getChildView(), 0);
-        ((PagService) ServiceLocator.get(PagService.class)).releaseView(mView.getChildView());
+        ServiceLocator.get(PagService.class).setStartFrame(mView.getChildView(), 0);
+        ServiceLocator.get(PagService.class).releaseView(mView.getChildView());
         hadLoadPagDataLib = false;
     }
 
@@ -236,7 +236,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
             return;
         }
         hadLoadPagDataLib = true;
-        ((PagService) ServiceLocator.get(PagService.class)).setAnimationListener(mView.getChildView(), mAnimationListener);
+        ServiceLocator.get(PagService.class).setAnimationListener(mView.getChildView(), mAnimationListener);
     }
 
     /**
@@ -305,7 +305,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
 
     @Nullable
     public final File findCachedFile(String path) {
-        return ((PagService) ServiceLocator.get(PagService.class)).findCached(path);
+        return ServiceLocator.get(PagService.class).findCached(path);
     }
 
     /**
@@ -360,7 +360,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
             if (TextUtils.isEmpty(filePath)) {
                 return;
             }
-            ((PagService) ServiceLocator.get(PagService.class)).setDataPath(mView.getChildView(), filePath, 0);
+            ServiceLocator.get(PagService.class).setDataPath(mView.getChildView(), filePath, 0);
         } catch (JSONException e) {
             ErrorLogger.log(e);
         }
@@ -395,7 +395,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
         // Resolves to CACHE_DIR/<md5>/source.pag; onFinish rebuilds the same path, so both must
         // change together.
         String destPath = PathUtil.join(CACHE_DIR + "/", "/" + urlMd5 + SOURCE_FILE_NAME);
-        ((PagService) ServiceLocator.get(PagService.class)).downloadFile(url, destPath, new DownloadCallback() {
+        ServiceLocator.get(PagService.class).downloadFile(url, destPath, new DownloadCallback() {
             @Override
             public void onFinish() {
                 String path = CACHE_DIR + File.separator + urlMd5 + SOURCE_FILE_NAME;
@@ -422,7 +422,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
             return;
         }
         // A false result from PagService becomes error "2", and loadFinish is not sent.
-        if (!((PagService) ServiceLocator.get(PagService.class)).loadFile(mView.getChildView(), path, 0)) {
+        if (!ServiceLocator.get(PagService.class).loadFile(mView.getChildView(), path, 0)) {
             postError("2", "\u52a0\u8f7dPAG\u6587\u4ef6\u5f02\u5e38");
             return;
         }
@@ -435,7 +435,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
             postError("2", "\u52a0\u8f7dPAG\u4e8c\u8fdb\u5236\u6570\u636e\u4e3a\u7a7a");
             return;
         }
-        if (!((PagService) ServiceLocator.get(PagService.class)).loadBytes(mView.getChildView(), binary, 0)) {
+        if (!ServiceLocator.get(PagService.class).loadBytes(mView.getChildView(), binary, 0)) {
             postError("2", "\u52a0\u8f7dPAG\u4e8c\u8fdb\u5236\u6570\u636e\u5f02\u5e38");
             return;
         }

@@ -325,7 +325,7 @@ public class SecurityManager {
                         startAsrService(code, response, data.optBoolean("openASR"));
                     }
                 } else if (msgCode == 1006) {
-                    String hotVersion = ((HotUpdateService) ServiceLocator.get(HotUpdateService.class)).getBundleInfo().getConfig().getVersion();
+                    String hotVersion = ServiceLocator.get(HotUpdateService.class).getBundleInfo().getConfig().getVersion();
                     // The version captured before the request still matches, so the retry is left
                     // to onForegroundRetry through modelRetryPending instead of being sent now. If
                     // the version changed, the normal retry path runs.
@@ -415,7 +415,7 @@ public class SecurityManager {
         String sdkVersion = SecurityDefenceService.getInstance().getVersion();
         // The hot-update version is read before the request so the response handler can tell
         // whether it changed in the meantime.
-        String oldVersion = ((HotUpdateService) ServiceLocator.get(HotUpdateService.class)).getBundleInfo().getConfig().getVersion();
+        String oldVersion = ServiceLocator.get(HotUpdateService.class).getBundleInfo().getConfig().getVersion();
 
         getInstance().getAudioBridge().requestModelAndConfig(configMd5, modeMd5, sdkVersion,
                 (code, response) -> handleModelConfigResponse(oldVersion, code, response));
@@ -757,12 +757,12 @@ public class SecurityManager {
     public final CloudMessageListener cloudMessageListener = data -> handleAsrResult(data);
 
     public final void registerCloudListener() {
-        MessageService msgSender = (MessageService) ServiceLocator.get(MessageService.class);
+        MessageService msgSender = ServiceLocator.get(MessageService.class);
         msgSender.addMessageListener(cloudMessageListener);
     }
 
     public final void unregisterCloudListener() {
-        ((MessageService) ServiceLocator.get(MessageService.class)).removeMessageListener(cloudMessageListener);
+        ServiceLocator.get(MessageService.class).removeMessageListener(cloudMessageListener);
     }
 
     private void handleAsrResult(String str) {

@@ -12,11 +12,11 @@ public final class ServiceLocator {
         services.put(type, service);
     }
 
-    public static Object get(Class<?> type) {
-        return services.get(type);
+    public static <T> T get(Class<T> type) {
+        return type.cast(services.get(type));
     }
 
-    public static Object getService(Class<?> type) {
+    public static <T> T getService(Class<T> type) {
         return get(type);
     }
 }

@@ -146,7 +146,7 @@ public class SecurityManagerTest {
     }
 
     MessageService messages() {
-        return (MessageService) ServiceLocator.get(MessageService.class);
+        return ServiceLocator.get(MessageService.class);
     }
 
     void memory(long availMb) {

@@ -38,7 +38,7 @@ public class DDShareActivity extends Activity implements ShareActivityCallback {
         super.onCreate(savedInstanceState);
         // The delegate is assigned only here, so finish, onNewIntent and onComplete rely on
         // onCreate having run first.
-        shareDelegate = ((ShareDelegateFactory) ServiceLocator.getService(ShareDelegateFactory.class))
+        shareDelegate = ServiceLocator.getService(ShareDelegateFactory.class)
                 .create(this);
         shareDelegate.attach(savedInstanceState, this, this);
     }
