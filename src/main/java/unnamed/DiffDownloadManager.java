@@ -147,10 +147,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * 1, reports with type "1" and posts onAllFinished.
      */
     public final void appendPendingTasks() {
-        if (DebugLog.isEnabled()) {
-            String msg = "  onDownloadFinished , begin to append: " + diffReady;
-        }
-
         if (!diffReady) {
             return;
         }
@@ -242,8 +238,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * Pauses and saves only while an append cycle is running.
      */
     public void pauseDownload() {
-        DebugLog.isEnabled();
-
         if (hasAppendPending()) {
             for (BundleGroup bundleGroup : bundleGroups) {
                 bundleGroup.pause();
@@ -254,8 +248,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
     }
 
     public void resetQueues() {
-        DebugLog.isEnabled();
-
         inProgressTasks.clear();
         queuedTasks.clear();
         restoredGroups.clear();
@@ -289,17 +281,11 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
             }
         }
 
-        if (DebugLog.isEnabled()) {
-            String msg = "  - -- - saveState: " + groupArray.toString();
-        }
-
         AppStateStore.saveGroups(context, groupArray.length() > 0 ?
                 groupArray.toString() : "");
     }
 
     public void pauseDiffDownload() {
-        DebugLog.isEnabled();
-
         if (isDiffReady()) {
             for (BundleGroup group : restoredGroups) {
                 group.pause();
@@ -428,10 +414,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
     @Override
     public void onTaskReleased(DownloadTask task) {
-        if (DebugLog.isEnabled()) {
-            String msg = " onSuccessed: " + task.name;
-        }
-
         // Only tasks from the append path free a slot and start the next dispatch.
         if (activeTasks.contains(task)) {
             activeTasks.remove(task);
@@ -457,11 +439,11 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
         // shouldDownload changes the progress counters, so it must stay last in this condition and
         // run only for valid, allowed tasks. A task that is kept in the group but not queued gets
-        // state 4.
+        // STATE_DONE.
         if (task.isDiffValid() && isTaskAllowed(task) && shouldDownload(task)) {
             queuedTasks.add(task);
         } else {
-            task.state = 4;
+            task.state = DownloadTask.STATE_DONE;
         }
     }
 
@@ -474,8 +456,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         forceUpdate = false;
         restoreCount++;
 
-        DebugLog.isEnabled();
-
         if (hasAppendPending()) {
             return true;
         }
@@ -486,10 +466,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
         String groupStr = AppStateStore
                 .getGroups(context);
-
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore: " + groupStr;
-        }
 
         if (TextUtils.isEmpty(groupStr)) {
             return false;
@@ -515,10 +491,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         }
 
         appendPending = true;
-
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore begin: " + pendingTasks.size();
-        }
 
         // The saved groups are cleared once they are loaded. pauseDownload and
         // reportDownloadFinished write them back.
@@ -547,10 +519,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         if (!forceFlag) {
             String oldResponse = DiffStorage
                     .getResponse(context);
-
-            if (DebugLog.isEnabled()) {
-                String msg = " received the response: " + response + " , the old one: " + oldResponse;
-            }
 
             if (!response.equals(oldResponse)) {
                 DiffStorage.saveGroups(context, "");
@@ -742,8 +710,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
     public boolean restoreStateFromCache() {
         forceFlag = false;
 
-        DebugLog.isEnabled();
-
         if (isDiffReady()) {
             return true;
         }
@@ -754,10 +720,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
         String groupStr = DiffStorage
                 .getGroups(context);
-
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore: " + groupStr;
-        }
 
         if (TextUtils.isEmpty(groupStr)) {
             return false;
@@ -784,10 +746,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
         diffReady = true;
 
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore begin: " + pendingTasks.size();
-        }
-
         // The cache is emptied before dispatch. pauseDiffDownload is the method that saves the
         // groups again.
         DiffStorage.saveGroups(context, "");
@@ -801,10 +759,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * string, or when no valid task is left.
      */
     public final BundleGroup parseBundleGroup(String groupStr) {
-        if (DebugLog.isEnabled()) {
-            String msg = " BundleGroup generateFromString: " + groupStr;
-        }
-
         if (TextUtils.isEmpty(groupStr)) {
             return null;
         }
@@ -836,10 +790,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
     @Override
     public void onTaskSuccess(DownloadTask task) {
-        if (DebugLog.isEnabled()) {
-            String msg = " onSuccessed: " + task.name;
-        }
-
         if (!inProgressTasks.contains(task)) {
             return;
         }
@@ -873,10 +823,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
     @Override
     public void onTaskStarted(DownloadTask task, long size) {
-        if (DebugLog.isEnabled()) {
-            String msg = "onStartDownLoad: " + size;
-        }
-
         if (!inProgressTasks.contains(task)) {
             return;
         }
@@ -1078,8 +1024,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
     }
 
     public void cancelAllGroups() {
-        DebugLog.isEnabled();
-
         for (BundleGroup group : bundleGroups) {
             group.cancel();
         }
@@ -1168,10 +1112,6 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
             if (!TextUtils.isEmpty(groupStr)) {
                 groupArray.put(groupStr);
             }
-        }
-
-        if (DebugLog.isEnabled()) {
-            String msg = "  - -- - saveState: " + groupArray.toString();
         }
 
         DiffStorage.saveGroups(context, groupArray.length() > 0 ?
