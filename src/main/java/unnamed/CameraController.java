@@ -94,7 +94,6 @@ public class CameraController {
      * opening are picked up by openCamera.
      */
     public CameraController(CameraCallback listener, PreviewSurface previewSurface) {
-        new SettingsHolder();
         this.listener = listener;
         this.previewSurface = previewSurface;
         previewSurface.setCallback(new PreviewSurface.Callback() {
@@ -115,7 +114,7 @@ public class CameraController {
             // A picture still pending will never arrive.
             capturing.set(false);
             // The listener hears about closing only when a camera was actually released.
-            listener.onCameraClosed(CameraController.this);
+            listener.onCameraClosed(this);
         }
     }
 
@@ -290,10 +289,10 @@ public class CameraController {
             try {
                 captureStill();
             } catch (final RuntimeException innerExc) {
-                Map<String, String> log_map = new HashMap<>();
-                log_map.put("action", "takePicture");
-                log_map.put("msg", Log.getStackTraceString(innerExc));
-                StatsReporter.logEvent("native", "exception", log_map);
+                Map<String, String> logMap = new HashMap<>();
+                logMap.put("action", "takePicture");
+                logMap.put("msg", Log.getStackTraceString(innerExc));
+                StatsReporter.logEvent("native", "exception", logMap);
             }
         }
     }
@@ -306,7 +305,7 @@ public class CameraController {
         Camera.Size highestPreviewSize = sizes.get(0);
         Camera.Size mapPreviewSize = null;
         float mapValue = -1.F;
-        int mapWith = 0;
+        int mapWidth = 0;
         // 90 and 270 count as landscape; other rotations compare height/width. Example: portrait
         // target 0.5625 and size 1920x1080 give 1080/1920 = 0.5625, a distance of 0.
         boolean isHorizontalScreen = isSidewaysRotation(displayRotation);
@@ -314,10 +313,10 @@ public class CameraController {
             final float surRatio = isHorizontalScreen ? size.width * 1.F / size.height : size.height * 1.F / size.width;
             final float r = Math.abs(surRatio - targetRatio);
             //保证结果稳定
-            if (mapValue < 0 || r < mapValue || (Math.abs(r - mapValue) < 1e-6F && size.width > mapWith)) {
+            if (mapValue < 0 || r < mapValue || (Math.abs(r - mapValue) < 1e-6F && size.width > mapWidth)) {
                 mapValue = r;
                 mapPreviewSize = size;
-                mapWith = size.width;
+                mapWidth = size.width;
             }
             if (size.width > highestPreviewSize.width) {
                 highestPreviewSize = size;
@@ -328,15 +327,15 @@ public class CameraController {
         Camera.Size mapPicSize = null;
         Camera.Size highestPicSize = picSizes.get(0);
         mapValue = -1.F;
-        int mapPicWith = 0;
+        int mapPicWidth = 0;
         for (Camera.Size size : picSizes) {
             final float surRatio = isHorizontalScreen ? size.width * 1.F / size.height : size.height * 1.F / size.width;
             final float r = Math.abs(surRatio - targetRatio);
             //保证结果稳定
-            if (mapValue < 0 || r < mapValue || (Math.abs(r - mapValue) < 1e-6F && size.width > mapPicWith)) {
+            if (mapValue < 0 || r < mapValue || (Math.abs(r - mapValue) < 1e-6F && size.width > mapPicWidth)) {
                 mapValue = r;
                 mapPicSize = size;
-                mapPicWith = size.width;
+                mapPicWidth = size.width;
             }
 
             if (size.width > highestPicSize.width)
@@ -372,7 +371,7 @@ public class CameraController {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
                         capturing.set(false);
-                        listener.onPictureTaken2(CameraController.this, data);
+                        listener.onPictureTaken(CameraController.this, data);
                         try {
                             camera.cancelAutoFocus();
                         } catch (RuntimeException e) {
@@ -392,12 +391,10 @@ public class CameraController {
 
     public final byte[] allocateBuffer(Camera.Size size) {
         int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
-        int movieWidth = size.width;
-        int movieHeight = size.height;
 
         // 12 bits per pixel for NV21 plus one byte. Example: 1280x720 gives 1280*720*12/8 + 1 =
         // 1382401.
-        int bufferSize = (int) Math.ceil((long) (movieWidth * movieHeight * bitsPerPixel) / 8.0) + 1;
+        int bufferSize = (int) Math.ceil(size.width * size.height * bitsPerPixel / 8.0) + 1;
 
         byte[] buffer = new byte[bufferSize];
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
@@ -470,10 +467,10 @@ public class CameraController {
         int rotation = computeDisplayRotation(displayRotation);
         try {
             camera.setDisplayOrientation(rotation);
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
             Map<String, String> logMap = new HashMap<>();
             logMap.put("degrees", "" + rotation);
-            logMap.put("msg", ignore.getMessage());
+            logMap.put("msg", t.getMessage());
             StatsReporter.logEvent("sdk", "camera_open_exception", logMap);
         }
     }
@@ -503,7 +500,7 @@ public class CameraController {
 
         applyDisplayOrientation();
 
-        listener.onCameraOpened(CameraController.this);
+        listener.onCameraOpened(this);
     }
 
     public final int computeRotation(int displayRotation) {
@@ -675,6 +672,6 @@ public class CameraController {
 
         public void onFrame(CameraController cameraController, byte[] data) {}
 
-        public void onPictureTaken2(CameraController cameraController, byte[] data) {}
+        public void onPictureTaken(CameraController cameraController, byte[] data) {}
     }
 }

@@ -41,7 +41,7 @@ public class CameraControllerTest {
 
         @Override public void onCameraOpened(CameraController c) { opened++; }
         @Override public void onCameraClosed(CameraController c) { closed++; }
-        @Override public void onPictureTaken2(CameraController c, byte[] data) { pictures.add(data); }
+        @Override public void onPictureTaken(CameraController c, byte[] data) { pictures.add(data); }
         @Override public void onFrame(CameraController c, byte[] data) {
             frameThread = Thread.currentThread().getName();
             frame.countDown();
