@@ -32,8 +32,8 @@ public class SecurityManager {
     // 云控配置缓存
     public SecuritySettings settings;
     public volatile boolean asrEnabled;
-    public SensorCollector sensorManager;
-    public SecurityAudioReceiver securityModel;
+    public SensorCollector sensorCollector;
+    public SecurityAudioReceiver audioReceiver;
     public volatile boolean loaded;
     public volatile boolean initialized;
     public volatile boolean modelRetryPending;
@@ -107,11 +107,11 @@ public class SecurityManager {
                 getMonitor().addRecordListener(configListener);
             }
 
-            if (securityModel == null) {
-                securityModel = new SecurityAudioReceiver();
-                securityModel.setAsrEnabled(asrEnabled);
-                getMonitor().setAudioReceiver(securityModel);
-                getMonitor().addAudioReceiver(securityModel);
+            if (audioReceiver == null) {
+                audioReceiver = new SecurityAudioReceiver();
+                audioReceiver.setAsrEnabled(asrEnabled);
+                getMonitor().setAudioReceiver(audioReceiver);
+                getMonitor().addAudioReceiver(audioReceiver);
             }
         }
 
@@ -278,10 +278,10 @@ public class SecurityManager {
         boolean openCloud = getSettings().isCloudEnable();
         log("SecurityManager#init isCloudEnable: " + openCloud);
         if (openCloud) {
-            DeviceConfig cityInfo = getDeviceConfig();
+            DeviceConfig deviceConfig = getDeviceConfig();
             // The device config is read on the calling thread. The city check and network request
             // run on the executor.
-            TaskExecutor.getInstance().execute(() -> initWithCity(cityInfo));
+            TaskExecutor.getInstance().execute(() -> initWithCity(deviceConfig));
         } else {
             log("SecurityManager# 司机端云控未开启不执行初始化");
             // Status 1 means the cloud is disabled. The host tracker is released because nothing
@@ -291,11 +291,11 @@ public class SecurityManager {
         }
     }
 
-    private void initWithCity(DeviceConfig cityInfo) {
-        String cityCode = cityInfo.getCityCode();
+    private void initWithCity(DeviceConfig deviceConfig) {
+        String cityCode = deviceConfig.getCityCode();
         log("SecurityManager#init cityCode: " + cityCode);
         // Availability is checked again because device state may have changed since tryInit.
-        if (cityInfo.isAvailable() && !TextUtils.isEmpty(cityCode)) {
+        if (deviceConfig.isAvailable() && !TextUtils.isEmpty(cityCode)) {
             innerInit();
             SampleUploader.start();
         } else {
@@ -435,7 +435,7 @@ public class SecurityManager {
         ASRSampleInfo asrSampleInfo = new ASRSampleInfo();
         asrSampleInfo.enable = openASR;
         SecurityDefenceConfig config = new SecurityDefenceConfig(attributes, delegate, asrSampleInfo, SecurityFileManager.getInstance().getStorageDir());
-        SecurityDefenceBridge.init((config));
+        SecurityDefenceBridge.init(config);
     }
 
     public void activateSecurity() {
@@ -728,17 +728,17 @@ public class SecurityManager {
     }
 
     public final void registerSensorListener() {
-        if (sensorManager == null) {
-            sensorManager = new SensorCollector(context);
+        if (sensorCollector == null) {
+            sensorCollector = new SensorCollector(context);
         }
         // The collector is created once and reused across recordings. start is called on every
         // recording start.
-        sensorManager.start(sensorListener);
+        sensorCollector.start(sensorListener);
     }
 
     public final void stopSensorListening() {
-        if (sensorManager != null) {
-            sensorManager.stop();
+        if (sensorCollector != null) {
+            sensorCollector.stop();
         }
     }
 
@@ -757,8 +757,7 @@ public class SecurityManager {
     public final CloudMessageListener cloudMessageListener = data -> handleAsrResult(data);
 
     public final void registerCloudListener() {
-        MessageService msgSender = ServiceLocator.get(MessageService.class);
-        msgSender.addMessageListener(cloudMessageListener);
+        ServiceLocator.get(MessageService.class).addMessageListener(cloudMessageListener);
     }
 
     public final void unregisterCloudListener() {
@@ -769,8 +768,8 @@ public class SecurityManager {
         try {
             // getJSONObject throws on a missing key, and a missing ccrcResults causes a
             // NullPointerException. Both end in the catch below.
-            JSONObject context = new JSONObject(str);
-            String ctx = context.optString("context");
+            JSONObject message = new JSONObject(str);
+            String ctx = message.optString("context");
             JSONObject resultObject = new JSONObject(ctx);
             JSONObject ccrcResults = resultObject.optJSONObject("ccrcResults");
             String dataId = ccrcResults.optString("dataId");

@@ -84,8 +84,8 @@ public class SecurityManagerTest {
         m.memoryAvailable = true;
         m.settings = null;
         m.configListener = null;
-        m.securityModel = null;
-        m.sensorManager = null;
+        m.audioReceiver = null;
+        m.sensorCollector = null;
         m.audioRecordSequence = null;
         m.lastActiveTime = 0;
         m.activeRetryCount = 0;
