@@ -33,7 +33,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
      * Set by initAnimation so the listener is registered once, and cleared by onPageDestroy so it
      * can be registered again.
      */
-    public boolean hadLoadPagDataLib = false;
+    public boolean animationListenerSet = false;
     /**
      * Volatile so a write from pause or resume is visible to the animation callback if that runs
      * on another thread.
@@ -46,7 +46,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
      * Returns url with every char above 0xFF replaced by its UTF-8 bytes as %XX, so U+4E2D becomes
      * %E4%B8%AD.
      */
-    public static String checkUrlRegex(String url) {
+    public static String percentEncodeNonLatin1(String url) {
         StringBuilder builder = new StringBuilder();
         int length = url.length();
         for (int i = 0; i < length; i++) {
@@ -218,40 +218,40 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
      * AJX PAG动画卸载
      */
     public void onPageDestroy() {
-        // Clears hadLoadPagDataLib last so a later "animation" attribute registers the listener
+        // Clears animationListenerSet last so a later "animation" attribute registers the listener
         // again.
         mStop = false;
         mPause = false;
 
         ServiceLocator.get(PagService.class).setStartFrame(mView.getChildView(), 0);
         ServiceLocator.get(PagService.class).releaseView(mView.getChildView());
-        hadLoadPagDataLib = false;
+        animationListenerSet = false;
     }
 
     /**
      * 注册动画监听，仅首次生效
      */
     public final void initAnimation() {
-        if (hadLoadPagDataLib) {
+        if (animationListenerSet) {
             return;
         }
-        hadLoadPagDataLib = true;
+        animationListenerSet = true;
         ServiceLocator.get(PagService.class).setAnimationListener(mView.getChildView(), mAnimationListener);
     }
 
     /**
      * 向JS发送事件
      *
-     * @param state 事件名
+     * @param eventName 事件名
      */
-    public final void emitEvent(String state, String key, String val) {
-        // A null state is sent as an empty event name.
-        if (TextUtils.isEmpty(state)) {
-            state = "";
+    public final void emitEvent(String eventName, String key, String val) {
+        // A null name is sent as an empty event name.
+        if (TextUtils.isEmpty(eventName)) {
+            eventName = "";
         }
         EventInfo.Builder builder = new EventInfo.Builder()
-                .setEventName(state)
-                .setNodeId((mAjxContext.getDomTree().getNodeId(mView)));
+                .setEventName(eventName)
+                .setNodeId(mAjxContext.getDomTree().getNodeId(mView));
         if (!TextUtils.isEmpty(key)) {
             builder.addContent(key, val);
         }
@@ -344,13 +344,13 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
     /**
      * 关联Data数据
      *
-     * @param dataList 动画数据
+     * @param value 动画数据
      */
-    public final void setData(Object dataList) {
-        if (!(dataList instanceof String)) {
+    public final void setData(Object value) {
+        if (!(value instanceof String)) {
             return;
         }
-        String data = (String) dataList;
+        String data = (String) value;
         if (TextUtils.isEmpty(data)) {
             return;
         }
@@ -387,7 +387,7 @@ public class PagProperty extends BaseProperty<Ajx3Pag> {
      * 去掉开头的BOM后做URL编码
      */
     public final String encodeUrl(String src) {
-        return checkUrlRegex(src.startsWith("\uFEFF") ? src.substring(1) : src);
+        return percentEncodeNonLatin1(src.startsWith("\uFEFF") ? src.substring(1) : src);
     }
 
     public final void downloadAnimation(String src, @NonNull String urlMd5) {
