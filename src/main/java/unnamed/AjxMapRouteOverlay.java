@@ -59,7 +59,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
      * Camera fits are posted here with what = 1 and a 200 ms delay. Because the handler is built
      * without an explicit Looper, it runs on the thread that created this overlay.
      */
-    public AjxMapRouteOverlay.CameraAnimateHandler handler = new AjxMapRouteOverlay.CameraAnimateHandler(this);
+    public CameraAnimateHandler handler = new CameraAnimateHandler(this);
 
     /**
      * Returns null for a null or empty list. Callers pass the result straight to the camera
@@ -167,7 +167,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                 return;
             }
             JSONObject rootJsonObject = new JSONObject(json);
-            String bundleVersion =  rootJsonObject.optString("versionCode");
+            String versionCode = rootJsonObject.optString("versionCode");
             // Type 1 draws and fits on the given map, or on the activity's own when none is given.
             AMap map = optionalMap != null ? optionalMap : newMapActivity.mapView.getMap();
             CameraStartPointHolder startPoint = null;
@@ -187,9 +187,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             // Route width is in dp and defaults to 30. RouteWidthUtils.dpToPx converts it when a
             // polyline is drawn.
             routeWidth = rootJsonObject.optInt("routeWidth", 30);
-            if (!TextUtils.isEmpty(bundleVersion)) {
-                if ("1".equals(bundleVersion)) {
-                    JSONArray pickUpPostJSONArray = rootJsonObject.optJSONArray("pickUpPosList");
+            if (!TextUtils.isEmpty(versionCode)) {
+                if ("1".equals(versionCode)) {
+                    JSONArray pickUpPosJSONArray = rootJsonObject.optJSONArray("pickUpPosList");
                     JSONArray endPosJSONArray = rootJsonObject.optJSONArray("endPosList");
                     routePathJSONArray = rootJsonObject.optJSONArray("routePathList");
                     JSONArray viaPosJSONArray = rootJsonObject.optJSONArray("viaPosList");
@@ -233,7 +233,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     // routePathList yields null holders, because optJSONObject returns null past
                     // the end.
                     for (int i = 0; i < routePathJSONArray.length(); i++) {
-                        JSONObject jsonObject = pickUpPostJSONArray.optJSONObject(i);
+                        JSONObject jsonObject = pickUpPosJSONArray.optJSONObject(i);
                         // Reset for each segment so a position, icon or text from the previous
                         // index cannot carry over.
                         startPoint = null;
@@ -282,9 +282,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
 
                         }
                         JSONObject routePathItem = (JSONObject) routePathJSONArray.opt(i);
-                        JSONArray tlJSONArray = routePathItem.optJSONArray("routePath");
+                        JSONArray pathPoints = routePathItem.optJSONArray("routePath");
                         String pathType = routePathItem.optString("pathType");
-                        JSONArray viaPostItem = viaPosJSONArray == null ? null : viaPosJSONArray.optJSONArray(i);
+                        JSONArray viaPosItem = viaPosJSONArray == null ? null : viaPosJSONArray.optJSONArray(i);
                         // A segment is skipped when its start position is missing. When only the
                         // end position is missing, the segment is kept only if a map was passed
                         // in.
@@ -297,16 +297,15 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                         // Type 1 draws the segment here on the given map, textured by pathType.
                         // Any other type hands the points to the activity. Its line flag needs the
                         // feature toggle, isNeedLine "1" and an end position all at once.
-                        if (type == 1 && tlJSONArray != null && tlJSONArray.length() > 0) {
+                        if (type == 1 && pathPoints != null && pathPoints.length() > 0) {
                             List<LatLng> points = new ArrayList<>();
-                            for(int j = 0; j < tlJSONArray.length(); j++){
-                                JSONObject obj = (JSONObject) tlJSONArray.get(j);
+                            for(int j = 0; j < pathPoints.length(); j++){
+                                JSONObject obj = (JSONObject) pathPoints.get(j);
                                 double lat2 = obj.optDouble("lat");
                                 double lon2 = obj.optDouble("lon");
-                                LatLng latLng1 = new LatLng(lat2, lon2);
-                                points.add(latLng1);
+                                points.add(new LatLng(lat2, lon2));
                             }
-                            drawRouteSegment(ajxContext, map, startPoint, endPoint, viaPostItem, points, pathType, routeWidth);
+                            drawRouteSegment(ajxContext, map, startPoint, endPoint, viaPosItem, points, pathType, routeWidth);
                         } else {
                             newMapActivity.showRoute(new RouteDrawRequest(
                                     FeatureToggle.isEnabled(AMapAppGlobal.getApplication())
@@ -322,7 +321,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     }
                     // The fit uses the points of all segments, not the marker positions.
                     LatLngBounds bounds = this.buildBounds(latLngs);
-                    AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
+                    CameraBoundsParams params = new CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
                     // Posted 200 ms later, so the fit runs after the polylines and markers above
                     // have been added.
                     Message message = handler.obtainMessage();
@@ -334,12 +333,11 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             }
             // Single-route format, used when versionCode is empty or not "1".
             rootJsonObject = new JSONObject(json);
-            JSONObject poster;
-            poster = rootJsonObject.optJSONObject("pickUpPos");
-            if (poster != null) {
-                double lon = poster.optDouble("lon");
-                double lat = poster.optDouble("lat");
-                String icon = poster.optString("icon");
+            JSONObject pickUpPos = rootJsonObject.optJSONObject("pickUpPos");
+            if (pickUpPos != null) {
+                double lon = pickUpPos.optDouble("lon");
+                double lat = pickUpPos.optDouble("lat");
+                String icon = pickUpPos.optString("icon");
                 if (lon > 0 && lat > 0) {
                     latLng = new LatLng(lat, lon);
                 }
@@ -347,8 +345,8 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                     startIcon = AjxImageLoader.loadBitmap(ajxContext, icon);
                 }
                 // bubbleText stays "" from its declaration when the key is absent or empty.
-                if (!TextUtils.isEmpty(poster.optString("bubbleText"))) {
-                    bubbleText = poster.optString("bubbleText");
+                if (!TextUtils.isEmpty(pickUpPos.optString("bubbleText"))) {
+                    bubbleText = pickUpPos.optString("bubbleText");
                 }
                 startPoint = new CameraStartPointHolder(latLng, startIcon, bubbleText);
             }
@@ -393,17 +391,16 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                         RouteWayPoint wayPoint = new RouteWayPoint(itemObj.optString("lon", "0"), itemObj.optString("lat", "0"),
                                 itemObj.optString("icon", ""), ajxContext.getId());
                         routeWayPoints.add(wayPoint);
-                        double way1Lon = Double.parseDouble(wayPoint.lon);
-                        double way1Lat = Double.parseDouble(wayPoint.lat);
-                        if (way1Lon > 0 && way1Lat > 0) {
-                            LatLonPoint wayPoint1 = new LatLonPoint(way1Lat, way1Lon);
-                            wayPoints.add(wayPoint1);
+                        double wayLon = Double.parseDouble(wayPoint.lon);
+                        double wayLat = Double.parseDouble(wayPoint.lat);
+                        if (wayLon > 0 && wayLat > 0) {
+                            wayPoints.add(new LatLonPoint(wayLat, wayLon));
                         }
                     }
                 }
             }
             // Stays an empty list when FreeMarkerList.fromJson returns null.
-            List freeMarkers = new ArrayList<>();
+            List<RouteWayPoint> freeMarkers = new ArrayList<>();
             FreeMarkerList list = FreeMarkerList.fromJson(rootJsonObject.optJSONArray("freeMarkers"), ajxContext.getId());
             if (list != null) {
                 freeMarkers = list.markers;
@@ -425,13 +422,12 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             // In this format routePath is a flat array of {lat, lon} objects, not nested per
             // segment. The line always uses the "no" texture.
             if (type == 1 && routePathJSONArray != null && routePathJSONArray.length() > 0) {
-                JSONObject jsonArray;
+                JSONObject point;
                 for (int i = 0; i < routePathJSONArray.length(); i++) {
-                    jsonArray = (JSONObject) routePathJSONArray.get(i);
-                    double lat = jsonArray.optDouble("lat");
-                    double lon = jsonArray.optDouble("lon");
-                    LatLng latLng1 = new LatLng(lat, lon);
-                    positions.add(latLng1);
+                    point = (JSONObject) routePathJSONArray.get(i);
+                    double lat = point.optDouble("lat");
+                    double lon = point.optDouble("lon");
+                    positions.add(new LatLng(lat, lon));
                 }
                 drawRouteLine(ajxContext, map, startPoint, endPoint, viaPosListJSONArray, positions, routeWidth);
             } else {
@@ -447,7 +443,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                 return;
             }
             LatLngBounds bounds = this.buildBounds(positions);
-            AjxMapRouteOverlay.CameraBoundsParams params = new AjxMapRouteOverlay.CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
+            CameraBoundsParams params = new CameraBoundsParams(bounds, leftPix, rightPix, topPix, bottomPix, map, routeCallback);
             Message message = handler.obtainMessage();
             message.what = 1;
             message.obj = params;
@@ -463,7 +459,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
      * 11. startPoint must be non-null; a null endPoint draws no end marker.
      */
     public final void drawRouteSegment(IAjxContext ajxContext, AMap map, CameraStartPointHolder startPoint, RouteEndPoint endPoint,
-            JSONArray viaPostItem, List<LatLng> points, String pathType, int routeWidth) throws JSONException {
+            JSONArray viaPosItem, List<LatLng> points, String pathType, int routeWidth) throws JSONException {
         switch (pathType){
             case "1":
                 map.addPolyline(new PolylineOptions()
@@ -551,18 +547,18 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
         }
         // A via entry is drawn only if it has an icon and neither coordinate equals 0. Unlike
         // start and end points, negative coordinates are accepted here.
-        if (viaPostItem != null && viaPostItem.length() > 0) {
+        if (viaPosItem != null && viaPosItem.length() > 0) {
             //遍历点内容
-            for(int j = 0; j < viaPostItem.length(); j++){
-                JSONObject obj = viaPostItem.getJSONObject(j);
+            for(int j = 0; j < viaPosItem.length(); j++){
+                JSONObject obj = viaPosItem.getJSONObject(j);
                 String viaIcon = obj.optString("icon");
                 String viaBubbleText = obj.optString("bubbleText");
                 String markerType = obj.optString("markerType", "");
                 String bubbleColor = obj.optString("bubbleColor", "");
 
-                double points_lon = obj.optDouble("lon");
-                double points_lat = obj.optDouble("lat");
-                if (!TextUtils.isEmpty(viaIcon) && points_lon != 0 && points_lat != 0) {
+                double pointLon = obj.optDouble("lon");
+                double pointLat = obj.optDouble("lat");
+                if (!TextUtils.isEmpty(viaIcon) && pointLon != 0 && pointLat != 0) {
                     MarkerOptions viaOptions;
                     if (!TextUtils.isEmpty(viaBubbleText)) {
                         View view;
@@ -585,13 +581,13 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                         }
                         viaOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromView(view))
-                                .position(new LatLng(points_lat, points_lon))
+                                .position(new LatLng(pointLat, pointLon))
                                 .zIndex(11.0F)
                                 .draggable(true);
                     } else {
                         viaOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(AjxImageLoader.loadBitmap(ajxContext, viaIcon)))
-                                .position(new LatLng(points_lat, points_lon))
+                                .position(new LatLng(pointLat, pointLon))
                                 .zIndex(11.0F)
                                 .draggable(true);
                     }
@@ -669,9 +665,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                 String markerType = obj.optString("markerType", "");
                 String bubbleColor = obj.optString("bubbleColor", "");
 
-                double points_lon = obj.optDouble("lon");
-                double points_lat = obj.optDouble("lat");
-                if (!TextUtils.isEmpty(viaIcon) && points_lon != 0 && points_lat != 0) {
+                double pointLon = obj.optDouble("lon");
+                double pointLat = obj.optDouble("lat");
+                if (!TextUtils.isEmpty(viaIcon) && pointLon != 0 && pointLat != 0) {
                     MarkerOptions viaOptions;
                     if (!TextUtils.isEmpty(viaBubbleText)) {
                         View view;
@@ -689,13 +685,13 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                         }
                         viaOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromView(view))
-                                .position(new LatLng(points_lat, points_lon))
+                                .position(new LatLng(pointLat, pointLon))
                                 .zIndex(11.0F)
                                 .draggable(true);
                     } else {
                         viaOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(AjxImageLoader.loadBitmap(ajxContext, viaIcon)))
-                                .position(new LatLng(points_lat, points_lon))
+                                .position(new LatLng(pointLat, pointLon))
                                 .zIndex(11.0F)
                                 .draggable(true);
                     }
@@ -795,7 +791,7 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
             return;
         }
         NewMapActivity mainActivity = AMapAppGlobal.getNewMapActivity();
-        if (!(mainActivity instanceof NewMapActivity)) {
+        if (mainActivity == null) {
             return;
         }
         try {
