@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Runs two pipelines. The append path uses bundleGroups, pendingTasks, activeTasks, appendPending
- * and AppStateStore. The diff path uses restoredGroups, queuedTasks, inProgressTasks, diffReady
+ * and AppStateStore. The diff path uses diffGroups, queuedTasks, inProgressTasks, diffReady
  * and DiffStorage.
  */
 public class DiffDownloadManager implements DownloadTask.DownloadCallback, DownloadTask.DownloadStateListener {
@@ -29,7 +29,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
     public List<DownloadTask> queuedTasks = new ArrayList<>();
     public List<DownloadTask> inProgressTasks = new ArrayList<>();
     public List<BundleGroup> bundleGroups = new ArrayList<>();
-    public List<BundleGroup> restoredGroups = new ArrayList<>();
+    public List<BundleGroup> diffGroups = new ArrayList<>();
     public Context context;
     public long downloadedBytes;
     public long completedCount;
@@ -146,14 +146,14 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * The diff counterpart of reportDownloadFinished, guarded by diffReady. It also records status
      * 1, reports with type "1" and posts onAllFinished.
      */
-    public final void appendPendingTasks() {
+    public final void reportDiffDownloadFinished() {
         if (!diffReady) {
             return;
         }
 
         boolean downloadFinished = true;
 
-        for (BundleGroup bundleGroup : restoredGroups) {
+        for (BundleGroup bundleGroup : diffGroups) {
             if (!bundleGroup.isFinished()) {
                 downloadFinished = false;
             }
@@ -162,7 +162,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         List<DownloadTask> completedTasks = new ArrayList<>();
         List<BundleGroup> removableGroups = new ArrayList<>();
 
-        for (BundleGroup group : restoredGroups) {
+        for (BundleGroup group : diffGroups) {
             if (group.tasks.size() > 0) {
                 if (group.isSuccessful()) {
                     completedTasks.addAll(group.tasks);
@@ -176,14 +176,14 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         }
 
         for (BundleGroup bundleGroup : removableGroups) {
-            restoredGroups.remove(bundleGroup);
+            diffGroups.remove(bundleGroup);
         }
 
         if (downloadFinished) {
             DiffStorage.saveResponse(context, "");
             DiffStorage.saveGroups(context, "");
         } else {
-            saveRestoredState();
+            saveDiffState();
         }
 
         DiffStorage.recordStatus(1, context, 1);
@@ -206,13 +206,13 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * Pauses the diff groups before dropping them, so their tasks stop rather than run untracked.
      */
     public void clearTasks() {
-        for (BundleGroup group : restoredGroups) {
+        for (BundleGroup group : diffGroups) {
             group.pause();
         }
 
         inProgressTasks.clear();
         queuedTasks.clear();
-        restoredGroups.clear();
+        diffGroups.clear();
     }
 
     /**
@@ -250,7 +250,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
     public void resetQueues() {
         inProgressTasks.clear();
         queuedTasks.clear();
-        restoredGroups.clear();
+        diffGroups.clear();
     }
 
     /**
@@ -287,11 +287,11 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
     public void pauseDiffDownload() {
         if (isDiffReady()) {
-            for (BundleGroup group : restoredGroups) {
+            for (BundleGroup group : diffGroups) {
                 group.pause();
             }
 
-            saveRestoredState();
+            saveDiffState();
         }
     }
 
@@ -382,8 +382,8 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
     /**
      * At most one diff task is in flight at a time. Once both lists are empty, the publish event
-     * is sent once, because publishOrderId is cleared, and then appendPendingTasks finishes the
-     * cycle.
+     * is sent once, because publishOrderId is cleared, and then reportDiffDownloadFinished finishes
+     * the cycle.
      */
     public synchronized void dispatchQueued() {
         while (queuedTasks.size() > 0
@@ -408,7 +408,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
                 EventReporter.report("ajxHotUpdate", eventData.toString());
             }
 
-            appendPendingTasks();
+            reportDiffDownloadFinished();
         }
     }
 
@@ -628,7 +628,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
                 }
 
                 BundleGroup bundleGroup = new BundleGroup();
-                restoredGroups.add(bundleGroup);
+                diffGroups.add(bundleGroup);
 
                 int bundleCount = bundlesArray.length();
                 bundleDir = DownloadManager.getInstance()
@@ -714,7 +714,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
             return true;
         }
 
-        restoredGroups.clear();
+        diffGroups.clear();
         inProgressTasks.clear();
         queuedTasks.clear();
 
@@ -734,13 +734,13 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
                         groupArray.getString(i));
 
                 if (group != null) {
-                    restoredGroups.add(group);
+                    diffGroups.add(group);
                 }
             }
         } catch (JSONException e) {
         }
 
-        for (BundleGroup group : restoredGroups) {
+        for (BundleGroup group : diffGroups) {
             queuedTasks.addAll(group.tasks);
         }
 
@@ -983,7 +983,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
                 int bundleCount = bundlesArray.length();
 
                 for (int j = 0; j < bundleCount; j++) {
-                    addRestoredTask(bundlesArray.getString(j), bundleGroup);
+                    addAppendTask(bundlesArray.getString(j), bundleGroup);
                 }
             }
         } catch (JSONException e) {
@@ -1003,7 +1003,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
      * The append-path version of addTask. It checks isValid instead of isDiffValid, marks bundles
      * only in one-app mode, and does not look at the saved bundle status.
      */
-    public final void addRestoredTask(String url, BundleGroup group) {
+    public final void addAppendTask(String url, BundleGroup group) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -1096,9 +1096,9 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
         return needDownload;
     }
 
-    public final void saveRestoredState() {
+    public final void saveDiffState() {
         // With no diff groups, the saved diff groups are cleared.
-        if (restoredGroups.size() <= 0) {
+        if (diffGroups.size() <= 0) {
             DiffStorage.saveGroups(context, "");
 
             return;
@@ -1106,7 +1106,7 @@ public class DiffDownloadManager implements DownloadTask.DownloadCallback, Downl
 
         JSONArray groupArray = new JSONArray();
 
-        for (BundleGroup group : restoredGroups) {
+        for (BundleGroup group : diffGroups) {
             String groupStr = group.toString();
 
             if (!TextUtils.isEmpty(groupStr)) {
