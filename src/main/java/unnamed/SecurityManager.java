@@ -498,44 +498,44 @@ public class SecurityManager {
     }
 
     public void uploadZipFile(String path) {
-        Map<String, String> activeData = new HashMap<>();
-        activeData.put("action", "uploadZipFile");
-        activeData.put("values", path);
-        activeData.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
-        sendRequest(activeData);
+        Map<String, String> request = new HashMap<>();
+        request.put("action", "uploadZipFile");
+        request.put("values", path);
+        request.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
+        sendRequest(request);
     }
 
     public void uploadSdkInfo(String data) {
-        Map<String, String> activeData = new HashMap<>();
-        activeData.put("action", "uploadSdkInfo");
-        activeData.put("values", data);
-        activeData.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
-        sendRequest(activeData);
+        Map<String, String> request = new HashMap<>();
+        request.put("action", "uploadSdkInfo");
+        request.put("values", data);
+        request.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
+        sendRequest(request);
     }
 
     public void uploadAsrData(String data) {
-        Map<String, String> activeData = new HashMap<>();
-        activeData.put("action", "uploadAsr");
-        activeData.put("values", data);
-        activeData.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
-        sendRequest(activeData);
+        Map<String, String> request = new HashMap<>();
+        request.put("action", "uploadAsr");
+        request.put("values", data);
+        request.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
+        sendRequest(request);
     }
 
     public void requestConfig(int status) {
-        Map<String, String> activeData = new HashMap<>();
-        activeData.put("action", "getConfig");
-        activeData.put("status", String.valueOf(status));
-        activeData.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
-        sendRequest(activeData);
+        Map<String, String> request = new HashMap<>();
+        request.put("action", "getConfig");
+        request.put("status", String.valueOf(status));
+        request.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
+        sendRequest(request);
     }
 
     public void reportInit(int status, String error) {
-        Map<String, String> activeData = new HashMap<>();
-        activeData.put("action", "init");
-        activeData.put("status", String.valueOf(status));
-        activeData.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
-        activeData.put("msg", error);
-        sendRequest(activeData);
+        Map<String, String> request = new HashMap<>();
+        request.put("action", "init");
+        request.put("status", String.valueOf(status));
+        request.put("sdkVersion", SecurityDefenceService.getInstance().getVersion());
+        request.put("msg", error);
+        sendRequest(request);
     }
 
     public void reportActive(int status) {
