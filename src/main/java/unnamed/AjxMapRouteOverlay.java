@@ -301,9 +301,9 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                             List<LatLng> points = new ArrayList<>();
                             for(int j = 0; j < pathPoints.length(); j++){
                                 JSONObject obj = (JSONObject) pathPoints.get(j);
-                                double lat2 = obj.optDouble("lat");
-                                double lon2 = obj.optDouble("lon");
-                                points.add(new LatLng(lat2, lon2));
+                                double lat = obj.optDouble("lat");
+                                double lon = obj.optDouble("lon");
+                                points.add(new LatLng(lat, lon));
                             }
                             drawRouteSegment(ajxContext, map, startPoint, endPoint, viaPosItem, points, pathType, routeWidth);
                         } else {
