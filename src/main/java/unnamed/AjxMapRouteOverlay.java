@@ -332,7 +332,6 @@ public class AjxMapRouteOverlay implements MapOverlayHandler {
                 }
             }
             // Single-route format, used when versionCode is empty or not "1".
-            rootJsonObject = new JSONObject(json);
             JSONObject pickUpPos = rootJsonObject.optJSONObject("pickUpPos");
             if (pickUpPos != null) {
                 double lon = pickUpPos.optDouble("lon");
